@@ -37,15 +37,15 @@ import java.util.Locale;
  *  3. "Sports channel" - per-network fallback, restricted to channels
  *     classified as sports.
  */
-final class GlassChannels {
+public final class GlassChannels {
 
 /** One channel resolved from the user's own playlist. */
-static final class Ch {
+public static final class Ch {
     /**
      * name is also the key in find's map. openInLive uses categoryName in M3U mode and categoryId
      * otherwise. playUrl uses url, then streamId.
      */
-    String name, icon, streamId, url, reason;
+    public String name, icon, streamId, url, reason;
     String categoryId, categoryName;
     /**
      * True for team and broadcaster matches, false for the network fallback, copied from add's
@@ -257,7 +257,7 @@ static boolean openInLive(Activity a, Ch c) {
 
 /** Direct stream URL: the channel's own URL, else one built from the
  *  panel's live format. */
-static String playUrl(android.content.Context ctx, Ch c) {
+public static String playUrl(android.content.Context ctx, Ch c) {
     // The channel's own URL wins when it starts with "http".
     if (c.url != null && c.url.startsWith("http")) return c.url;
     try {

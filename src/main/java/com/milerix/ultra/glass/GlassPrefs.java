@@ -1,7 +1,6 @@
 /*
- * Keeps the Glass preference file name and home layout names, and reads the chosen layout from a
- * "theme_<n>" string in the "PREF" file, while setTheme writes an int under "home_theme" to
- * glass_prefs.
+ * Keeps the Glass preference file name and home layout names, and keeps the chosen layout as a
+ * "theme_<n>" string under "app_themes" in the "PREF" file, which both theme and setTheme use.
  */
 package com.milerix.ultra.glass;
 
@@ -52,5 +51,8 @@ public final class GlassPrefs {
     }
 
     /** Save the Home layout. Glass layouts are 1..THEME_COUNT. */
-    public static void setTheme(Context c, int t) { sp(c).edit().putInt("home_theme", t).apply(); }
+    public static void setTheme(Context c, int t) {
+        c.getSharedPreferences("PREF", Context.MODE_PRIVATE).edit()
+                .putString("app_themes", "theme_" + (t - 1)).apply();
+    }
 }

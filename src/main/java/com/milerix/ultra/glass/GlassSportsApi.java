@@ -40,7 +40,7 @@ public final class GlassSportsApi {
 
     private GlassSportsApi() {}
 
-    private static final String BASE = "https://www.thesportsdb.com/api/v1/json/";
+    public static String BASE = "https://www.thesportsdb.com/api/v1/json/";
     /**
      * Used whenever no valid panel key can be obtained.
      */

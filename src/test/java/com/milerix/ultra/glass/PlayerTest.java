@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.MediaItem;
@@ -96,32 +95,23 @@ public class PlayerTest {
         }
     }
 
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), text);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     @Test
     public void followsRedirectsAndRetriesTsAsM3u8() {
         String redirect = live.replace("/live/", "/redirect/live/");
         Activity a = play(redirect + "1.ts");
         settle(a, live + "1.ts");
-        assertNull(find(a.getWindow().getDecorView(), "not available"));
+        assertNull(SportsGuideTest.find(a.getWindow().getDecorView(), "not available"));
 
         Activity b = play(live + "2.ts");
         settle(b, live + "2.m3u8");
-        assertNull(find(b.getWindow().getDecorView(), "not available"));
+        assertNull(SportsGuideTest.find(b.getWindow().getDecorView(), "not available"));
     }
 
     @Test
     public void showsItsMessageWhenBothFail() {
         Activity a = play(live + "3.ts");
-        until("error message", () -> find(a.getWindow().getDecorView(), "not available") != null);
-        TextView error = find(a.getWindow().getDecorView(), "not available");
+        until("error message", () -> SportsGuideTest.find(a.getWindow().getDecorView(), "not available") != null);
+        TextView error = SportsGuideTest.find(a.getWindow().getDecorView(), "not available");
         assertEquals(View.VISIBLE, error.getVisibility());
         assertTrue(error.getText().toString().startsWith("This channel is not available right now."));
         assertEquals(live + "3.m3u8", media(a));

@@ -2,9 +2,10 @@
  * The README's start command (not one of the tests: its name is outside Surefire's patterns). It
  * launches the manifest's launcher activity on a 16:9 television screen, lets the main looper run,
  * writes target/start.png and prints the texts on screen. -Dstart.theme picks the home layout and
- * -Dstart.data names a folder of rows to put in the store first.
+ * -Dstart.data names a folder of rows to put in the store first. The panel, sports and weather
+ * settings point at the stub server on this machine, answering from the same folder.
  */
-package com.milerix.ultra;
+package com.milerix.ultra.glass;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.milerix.ultra.glass.GlassPrefs;
+import com.milerix.stubs.StubServer;
+import com.milerix.ultra.Rows;
+import com.renvavo.niceibo.mURL;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -43,7 +47,13 @@ public class StartApp {
         Context ctx = RuntimeEnvironment.getApplication();
         String theme = System.getProperty("start.theme"), data = System.getProperty("start.data");
         if (theme != null && !theme.isEmpty()) GlassPrefs.setTheme(ctx, Integer.parseInt(theme));
-        if (data != null && !data.isEmpty()) Rows.load(Path.of(data));
+        Path dir = data != null && !data.isEmpty() ? Path.of(data) : Files.createTempDirectory("start");
+        Rows.load(dir);
+        String at = "http://127.0.0.1:" + StubServer.start(dir, 0).getAddress().getPort() + "/";
+        mURL.mPanelURL = at;
+        GlassSportsApi.BASE = at + "sportsdb/";
+        GlassNet.PLACE_URL = at + "place";
+        GlassNet.FORECAST_URL = at + "forecast";
         Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
@@ -52,6 +62,8 @@ public class StartApp {
         ValueAnimator.setDurationScale(0);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(1000);     // background fetches post their results back
+        shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));

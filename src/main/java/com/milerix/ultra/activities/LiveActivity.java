@@ -32,7 +32,7 @@ public class LiveActivity extends Activity {
 
     private PreferenceHelper prefs;
     private List<CategoryModel> categories;
-    private List<EPGChannel> channels = new ArrayList<>();
+    private List<EPGChannel> channels;
     private ListView channelsView;
 
     @Override

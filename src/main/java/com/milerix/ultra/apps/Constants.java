@@ -25,10 +25,10 @@ public final class Constants {
 
     /**
      * Live categories of the stored channels whose id and name are both absent from invisible;
-     * stores them in LTVApp.live_categories_filter and returns them. Throws
+     * stores them in LTVApp.live_categories_filter. Throws
      * IllegalStateException when the store is not open.
      */
-    public static List<CategoryModel> getLiveGroupModels(List<String> invisible, Context ctx) {
+    public static void getLiveGroupModels(List<String> invisible, Context ctx) {
         List<CategoryModel> out = new ArrayList<>();
         Set<List<String>> seen = new HashSet<>();
         for (EPGChannel c : Realm.getDefaultInstance().where(EPGChannel.class)
@@ -39,6 +39,5 @@ public final class Constants {
             out.add(new CategoryModel(id, name));
         }
         LTVApp.live_categories_filter = out;
-        return out;
     }
 }

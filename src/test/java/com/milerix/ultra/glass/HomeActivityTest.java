@@ -7,6 +7,7 @@ package com.milerix.ultra.glass;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -88,6 +90,18 @@ public class HomeActivityTest {
                 else assertEquals(msg, w, shown(a, id));
             }
         }
+    }
+
+    @Test
+    public void rightOnTheRightMostHeroButtonStepsTheHero() throws Exception {
+        Rows.load(Rows.data());
+        GlassPrefs.setTheme(ctx, 4);
+        Activity a = home().get();
+        assertTrue(view(a, "g_hero_info").requestFocus());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        run();
+        assertNotEquals("Dune", shown(a, "g_hero_title"));
+        assertTrue(view(a, "g_hero_info").isFocused());
     }
 
     @Test

@@ -7,6 +7,7 @@
 package com.milerix.ultra.glass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,6 +151,9 @@ public class SportsGuideTest {
         assertNull(find(root, "Emirates"));
 
         ViewGroup dates = (ViewGroup) find(root, "Tomorrow").getParent();
+        TextView today = find(dates, "Today");
+        assertNotEquals(today.getCurrentTextColor(),
+                ((GradientDrawable) today.getBackground()).getColor().getDefaultColor());
         find(dates, "Tomorrow").performClick();
         Await.until("tomorrow's cards", () -> find(root, "Juventus") != null && find(root, "Arsenal") == null);
         assertNotNull(find(leagues, "Italian Serie A"));

@@ -133,7 +133,7 @@ public class HomeActivityTest {
         assertNull(view(c.get(), "g_row_movies"));
         c.get().findViewById(R.id.ly_change).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
-        ((View) find(d.getWindow().getDecorView(), "Theme 5").getParent().getParent()).performClick();
+        ((View) SportsGuideTest.find(d.getWindow().getDecorView(), "Theme 5").getParent().getParent()).performClick();
         run();
         assertFalse(d.isShowing());
         assertEquals("Dune (2021)|Heat|Arrival", shown(c.get(), "g_row_movies"));
@@ -195,15 +195,5 @@ public class HomeActivityTest {
             b.append(i > 0 ? "|" : "").append(((TextView) (t != null ? t : card)).getText());
         }
         return b.toString();
-    }
-
-    /** The first view under root showing exactly that text. */
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View f = find(((ViewGroup) root).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 }

@@ -83,7 +83,7 @@ public class ScreensTest {
                 "{\"strHomeTeam\":\"Arsenal\",\"strAwayTeam\":\"Chelsea\",\"strSport\":\"Soccer\"}");
         Activity a = Robolectric.buildActivity(GlassSportsActivity.class, watch).setup().get();
         Await.until("picker", () -> ShadowDialog.getLatestDialog() != null);
-        View name = HomeActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Arsenal TV");
+        View name = SportsGuideTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Arsenal TV");
         ((View) name.getParent().getParent()).performClick();
         Intent live = shadowOf(a).getNextStartedActivity();
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());

@@ -135,8 +135,8 @@ public class GlassPlayerActivity extends Activity {
                 player.setMediaItem(MediaItem.fromUri(finalUrl));
                 player.prepare();
                 player.setPlayWhenReady(true);
-                // Removing first keeps a single watch chain alive, and also cancels the 700 ms
-                // repost that watch schedules right after calling start.
+                // Removing first keeps a single watch chain alive; a retry's watch stops polling
+                // and this load starts it again.
                 ui.removeCallbacks(watch);
                 ui.postDelayed(watch, 1500);
             });
@@ -185,12 +185,14 @@ public class GlassPlayerActivity extends Activity {
             try {
                 boolean failed = player.getPlayerError() != null;
                 if (failed) {
-                    // For example "chan.ts" becomes "chan.m3u8" and start runs again; any other
-                    // failure, or a second failure, falls through to the message.
+                    // For example "chan.ts" becomes "chan.m3u8" and start runs again, which polls
+                    // once the new URL is loaded; any other failure, or a second failure, falls
+                    // through to the message.
                     if (!retried && url != null && url.endsWith(".ts")) {
                         retried = true;
                         url = url.substring(0, url.length() - 3) + ".m3u8";
                         start();
+                        return;
                     } else {
                         error.setText("This channel is not available right now.\nPress BACK and try another channel.");
                         error.setVisibility(View.VISIBLE);

@@ -212,6 +212,8 @@ public class GlassSportsActivity extends Activity {
      * newest request ever reaches the screen.
      */
     private int loadToken;
+    /** The load whose cards take focus when they arrive: a sport row click asks for it. */
+    private int gridFocusToken;
     /**
      * Silent reload; load removes it before queueing a new one, so at most one is pending.
      */
@@ -703,9 +705,9 @@ public class GlassSportsActivity extends Activity {
             if (i == idx) v.setBackgroundResource(dr("g_pill"));
         }
         // load(false) empties cards before it returns, and the new cards arrive later on the main
-        // thread.
+        // thread, where this load's token moves focus to the first of them.
         load(false);
-        if (focusGrid && !cards.isEmpty()) cards.get(0).requestFocus();
+        if (focusGrid) gridFocusToken = loadToken;
     }
 
     /**
@@ -782,6 +784,7 @@ public class GlassSportsActivity extends Activity {
                 } else {
                     renderLeagues();
                     renderGrid(silentRefresh);
+                    if (token == gridFocusToken && !cards.isEmpty()) cards.get(0).requestFocus();
                 }
                 // Refresh timing: 60 s while anything is live, 300 s for today's list otherwise;
                 // other days with nothing live get no refresh.
@@ -1365,7 +1368,7 @@ public class GlassSportsActivity extends Activity {
             v.setNextFocusRightId(col == COLS - 1 || i == cards.size() - 1
                     ? v.getId() : cards.get(i + 1).getId());
             // No card directly below: from a row above the partial last
-            // row go to the last card, in the last row stay put.
+            // row go to the last card, in the last row go to "Show more" or stay put.
             int dn;
             // Example with 7 cards: card 3 goes down to 6; card 4 has nothing below, but row 1
             // lies above the last row 2, so it goes to card 6; card 6 stays.
@@ -1375,7 +1378,7 @@ public class GlassSportsActivity extends Activity {
             // The top row goes up to the active league chip, and other rows go to the card one row
             // higher.
             v.setNextFocusUpId(i < COLS ? selectedLeague.getId() : cards.get(i - COLS).getId());
-            v.setNextFocusDownId(cards.get(dn).getId());
+            v.setNextFocusDownId(dn == i && moreCard != null ? moreCard.getId() : cards.get(dn).getId());
         }
         // Focus is given to the rail only when nothing has it, so a focused card or chip is never
         // moved by rewiring.

@@ -299,7 +299,9 @@ public final class GlassSportsApi {
                     if (!relevant) continue;
                     if (s(e, "strSport").isEmpty()) {
                         // Fills the sport from the query so sportIndex can still place the event.
-                        try { e.put("strSport", s); } catch (Exception ignored) {}
+                        synchronized (GlassSportsApi.class) {
+                            try { e.put("strSport", s); } catch (Exception ignored) {}
+                        }
                     }
                     all.add(e);
                 }
@@ -344,8 +346,11 @@ public final class GlassSportsApi {
         return "null".equalsIgnoreCase(s) ? "" : s;
     }
 
-    /** Kickoff time in epoch millis, cached on the event under "_glass_ms". */
-    static long startMillis(JSONObject e) {
+    /**
+     * Kickoff time in epoch millis, cached on the event under "_glass_ms". Synchronized, as is the
+     * home row's strSport fill, because cached event objects are shared between threads.
+     */
+    static synchronized long startMillis(JSONObject e) {
         long cached = e.optLong("_glass_ms", -1);
         // Any value ≥ 0 counts as cached, including a failed parse's 0, so parsing happens once
         // per event object; cached objects shared through CACHE carry the key too.

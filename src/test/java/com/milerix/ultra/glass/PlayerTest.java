@@ -1,6 +1,7 @@
 /*
  * The player screen against the stub server: it resolves a redirect before playing, retries a
- * failing ".ts" stream as ".m3u8", and shows its message when both fail.
+ * failing ".ts" stream as ".m3u8" (also when its look-up outlasts a poll), and shows its message
+ * when both fail.
  */
 package com.milerix.ultra.glass;
 
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -76,9 +78,13 @@ public class PlayerTest {
 
     /** Waits until the player holds the expected address and has finished opening it, then lets watch poll. */
     private static void settle(Activity a, String expected) {
-        until("player on " + expected, () -> expected.equals(media(a)) && Thread.getAllStackTraces()
-                .keySet().stream().noneMatch(t -> t.getName().equals("exoplayer-stand-in") && t.isAlive()));
+        until("player on " + expected, () -> opened(a, expected));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static boolean opened(Activity a, String expected) {
+        return expected.equals(media(a)) && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().equals("exoplayer-stand-in") && t.isAlive());
     }
 
     private static String media(Activity a) {
@@ -103,6 +109,14 @@ public class PlayerTest {
         assertNull(SportsGuideTest.find(a.getWindow().getDecorView(), "not available"));
 
         Activity b = play(live + "2.ts");
+        Await.until("2.ts opened", () -> opened(b, live + "2.ts"));
+        // The retry's redirect look-up waits behind busy pool threads while watch polls on.
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 4; i++) GlassNet.POOL.execute(() -> {
+            try { busy.await(); } catch (InterruptedException ignored) {}
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        busy.countDown();
         settle(b, live + "2.m3u8");
         assertNull(SportsGuideTest.find(b.getWindow().getDecorView(), "not available"));
     }

@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -177,6 +178,25 @@ public class SportsGuideTest {
         clickable(box, "Real Madrid TV").performClick();
         Intent live = shadowOf(a).getNextStartedActivity();
         assertEquals("com.milerix.ultra.activities.LiveActivity", live.getComponent().getClassName());
+    }
+
+    @Test
+    public void downFromTheLastFullRowReachesShowMore() throws Exception {
+        StringBuilder day = new StringBuilder("[");
+        for (int i = 0; i < 61; i++) day.append(i == 0 ? "" : ",").append(ev("M" + i, 0, "Home" + i,
+                "Away" + i, "4328", "English Premier League", "Emirates", "Soccer"));
+        Files.writeString(tmp.getRoot().toPath().resolve("events.json"), day.append("]").toString());
+        Activity a = Robolectric.buildActivity(GlassSportsActivity.class).setup().get();
+        View root = a.getWindow().getDecorView();
+        Await.until("a first page", () -> find(root, "Show more") != null);
+        View more = clickable(root, "Show more");
+        ViewGroup grid = (ViewGroup) more.getParent().getParent();
+        assertTrue(((ViewGroup) grid.getChildAt(grid.getChildCount() - 2)).getChildAt(0).requestFocus());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertEquals(more, root.findFocus());
+        more.performClick();
+        assertNull(find(root, "Show more"));
+        assertEquals(21, grid.getChildCount());
     }
 
     @Test

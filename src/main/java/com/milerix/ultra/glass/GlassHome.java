@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -823,8 +824,8 @@ public final class GlassHome {
             TextView empty = new TextView(act);
             empty.setText(railId.equals("g_row_series") ? "No series in this playlist yet" : "No titles in this playlist yet");
             empty.setTextColor(0x80FFFFFF);
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, matching sdp's pixel result.
-            empty.setTextSize(0, sdp(10));
+            // Pixels, matching sdp's pixel result.
+            empty.setTextSize(TypedValue.COMPLEX_UNIT_PX, sdp(10));
             rail.addView(empty);
         }
         // Size the posters from the rail's height; THEME_5 also aims to fit
@@ -1639,7 +1640,7 @@ public final class GlassHome {
             // Titles over 22 characters shrink to 90%, over 30 to 78%, over 40 to 68%, e.g. 35
             // characters give base × 0.78.
             if (len > 40) factor = 0.68f; else if (len > 30) factor = 0.78f; else if (len > 22) factor = 0.90f;
-            tv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, base * factor);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, base * factor);
         }
 
         String league = GlassSportsApi.s(e, "strLeague"), venue = GlassSportsApi.s(e, "strVenue");
@@ -1698,7 +1699,7 @@ public final class GlassHome {
             Intent intent = new Intent(act, GlassSportsActivity.class);
             // The fixture is passed as its JSON text so the sports activity can rebuild it from
             // the extra.
-            intent.putExtra("glass_watch_event", e.toString());
+            intent.putExtra(GlassSportsActivity.EXTRA_WATCH_EVENT, e.toString());
             act.startActivity(intent);
         } catch (Throwable t) {
             // If the launch fails, opening the guide without an event is tried instead.

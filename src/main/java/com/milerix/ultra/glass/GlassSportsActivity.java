@@ -1492,9 +1492,9 @@ public class GlassSportsActivity extends Activity {
                 }
                 dialog.dismiss();
                 Intent it = new Intent(this, GlassPlayerActivity.class);
-                it.putExtra("glass_url", url);
-                it.putExtra("glass_title", o.name);
-                it.putExtra("glass_sub", GlassSportsApi.title(e));
+                it.putExtra(GlassPlayerActivity.EXTRA_URL, url);
+                it.putExtra(GlassPlayerActivity.EXTRA_TITLE, o.name);
+                it.putExtra(GlassPlayerActivity.EXTRA_SUB, GlassSportsApi.title(e));
                 startActivity(it);
             });
             LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(

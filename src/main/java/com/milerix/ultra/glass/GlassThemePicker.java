@@ -70,9 +70,9 @@ public final class GlassThemePicker {
         View initialFocus = null;
         int layoutId = resources.getIdentifier("glass_item_theme", "layout", packageName);
 
-        // Names are read at themeId - 1, so THEME_NAMES needs at least seven entries; theme 3
-        // reads index 2.
-        for (int i = 1; i <= 7; i++) {
+        // Names are read at themeId - 1, so THEME_NAMES needs THEME_COUNT entries; theme 3 reads
+        // index 2.
+        for (int i = 1; i <= GlassPrefs.THEME_COUNT; i++) {
             final int themeId = i;
             // attachToRoot is false so the grid's layout params are applied, but the item is added
             // explicitly further down.

@@ -95,7 +95,7 @@ public static List<Banner> cached(Context ctx) {
 /** Fetches the banners off the UI thread, throttled by TTL. Posts
  *  {@code refreshed} on the main thread when the body changed. */
 public static void refresh(Context ctx, final Runnable refreshed) {
-    final android.content.SharedPreferences sp = GlassPrefs.sp(ctx);
+    final SharedPreferences sp = GlassPrefs.sp(ctx);
     if (refreshing) return;
     // "banners_at" defaults to 0, so the very first call always passes this check.
     if (System.currentTimeMillis() - sp.getLong("banners_at", 0) < TTL) return;
@@ -111,14 +111,14 @@ public static void refresh(Context ctx, final Runnable refreshed) {
                     + System.currentTimeMillis() / 60_000L, 10_000).trim();
             // Throws for anything that is not a JSON object, jumping to the catch before the
             // stored body is overwritten.
-            new org.json.JSONObject(body);   // must be JSON
+            new JSONObject(body);   // must be JSON
             String old = sp.getString("banners_json", "");
             sp.edit().putString("banners_json", body)
                     .putLong("banners_at", System.currentTimeMillis()).apply();
             // The timestamp is updated on every successful fetch, but the callback runs only for a
             // changed body.
             if (!body.equals(old) && refreshed != null) {
-                new android.os.Handler(android.os.Looper.getMainLooper()).post(refreshed);
+                new Handler(Looper.getMainLooper()).post(refreshed);
             }
         } catch (Throwable t) {
             Log.w(TAG, "banners: " + t);

@@ -52,12 +52,12 @@ public static void focusScale(final View v, final float maxScale, int depth) {
 
 /** Clear clipping on up to {@code levels} ancestors of the view. */
 static void unclip(View v, int levels) {
-    android.view.ViewParent p = v.getParent();
+    ViewParent p = v.getParent();
     int d = 0;
     // The loop stops at the first parent that is not a ViewGroup. The post-increment lets exactly
     // levels parents be changed, and 0 changes none.
-    while (p instanceof android.view.ViewGroup && d++ < levels) {
-        android.view.ViewGroup g = (android.view.ViewGroup) p;
+    while (p instanceof ViewGroup && d++ < levels) {
+        ViewGroup g = (ViewGroup) p;
         g.setClipChildren(false);
         g.setClipToPadding(false);
         p = g.getParent();

@@ -76,7 +76,7 @@ public class GlassPlayerActivity extends Activity {
         info = new TextView(this);
         info.setTextColor(0xFFFFFFFF);
         info.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        info.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+        info.setTypeface(Typeface.DEFAULT_BOLD);
         info.setShadowLayer(8f, 0, 2, 0xCC000000);
         // 24 dp converted to pixels, e.g. a density of 2.0 gives 48 px on every side.
         int pad = (int) (24 * getResources().getDisplayMetrics().density);

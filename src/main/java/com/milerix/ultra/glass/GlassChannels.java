@@ -252,7 +252,7 @@ static boolean openInLive(Activity a, Ch c) {
         intent.putExtra("is_full", true);
         a.startActivity(intent);
         return true;
-    } catch (Throwable ignore) { Log.w("GlassSports", "openInLive", ignore); return false; }
+    } catch (Throwable t) { Log.w("GlassSports", "openInLive", t); return false; }
 }
 
 /** Direct stream URL: the channel's own URL, else one built from the

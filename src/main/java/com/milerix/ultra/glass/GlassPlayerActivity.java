@@ -81,11 +81,11 @@ public class GlassPlayerActivity extends Activity {
         // 24 dp converted to pixels, e.g. a density of 2.0 gives 48 px on every side.
         int pad = (int) (24 * getResources().getDisplayMetrics().density);
         info.setPadding(pad, pad, pad, pad);
-        String t = getIntent().getStringExtra(EXTRA_TITLE);
-        String s2 = getIntent().getStringExtra(EXTRA_SUB);
+        String title = getIntent().getStringExtra(EXTRA_TITLE);
+        String sub = getIntent().getStringExtra(EXTRA_SUB);
         // With no title but a subtitle, the text starts with a blank line; with no subtitle, only
         // the title (or nothing) is shown.
-        info.setText((t == null ? "" : t) + (s2 != null ? "\n" + s2 : ""));
+        info.setText((title == null ? "" : title) + (sub != null ? "\n" + sub : ""));
         // Fades from mostly opaque black at the top to transparent, keeping the white text
         // readable over bright video.
         info.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -110,8 +110,8 @@ public class GlassPlayerActivity extends Activity {
             pv.setPlayer(player);
             pv.setUseController(true);   // standard on-screen controls (play/pause/seek)
             start();
-        } catch (Throwable t0) {
-            error.setText("Player error: " + t0.getMessage());
+        } catch (Throwable t) {
+            error.setText("Player error: " + t.getMessage());
             error.setVisibility(View.VISIBLE);
         }
 

@@ -490,10 +490,10 @@ public class GlassSportsActivity extends Activity {
         leagues.setGravity(Gravity.CENTER_VERTICAL);
         leagues.setPadding(sdp(2), sdp(3), sdp(2), sdp(3));
         ls.addView(leagues);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 MATCH_PARENT, sdp(28));
-        lp2.topMargin = sdp(2);
-        body.addView(ls, lp2);
+        lp.topMargin = sdp(2);
+        body.addView(ls, lp);
 
         // hero panel
         body.addView(buildHero(), heroParams());
@@ -634,12 +634,12 @@ public class GlassSportsActivity extends Activity {
             String label = off == -1 ? "Yesterday" : off == 0 ? "Today"
                     : off == 1 ? "Tomorrow" : in.format(c.getTime());
             TextView chip = chip(label);
-            final int off2 = off;
+            final int offset = off;
             // Clicking the active day does nothing. Another day clears the league filter, because
             // chips belong to the old day's fixtures, and reloads visibly.
             chip.setOnClickListener(v -> {
-                if (dayOffset != off2) {
-                    dayOffset = off2;
+                if (dayOffset != offset) {
+                    dayOffset = offset;
                     leagueFilter = null;
                     markDates();
                     load(false);
@@ -1036,18 +1036,18 @@ public class GlassSportsActivity extends Activity {
         int tail = target % COLS;
         while (row != null && tail != 0 && tail < COLS) {
             View spacer = new View(this);
-            LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(
                     0, MATCH_PARENT, 1);
             // The spacer in the last column gets no margin, matching a real card there.
-            if (tail != COLS - 1) sp2.rightMargin = sdp(7);
-            row.addView(spacer, sp2);
+            if (tail != COLS - 1) sp.rightMargin = sdp(7);
+            row.addView(spacer, sp);
             tail++;
         }
         shownCount = target;
         // Example: 150 fixtures with 60 mounted gives "Show more (90 more fixtures)".
         final int remaining = shownList.size() - shownCount;
         if (remaining > 0) {
-            LinearLayout row2 = newRow();
+            LinearLayout moreRow = newRow();
             TextView more = text("Show more  (" + remaining + " more fixtures)",
                     10, 0xFFFFFFFF, true);
             more.setGravity(Gravity.CENTER);
@@ -1065,7 +1065,7 @@ public class GlassSportsActivity extends Activity {
                 if (before < cards.size()) cards.get(before).requestFocus();
             });
             GlassFx.focusScale(more, 1.03f, 2);
-            row2.addView(more, new LinearLayout.LayoutParams(
+            moreRow.addView(more, new LinearLayout.LayoutParams(
                     MATCH_PARENT, MATCH_PARENT));
             moreCard = more;
         }

@@ -261,21 +261,19 @@ public final class GlassSportsApi {
     public static List<JSONObject> homeMatches(Context ctx, int limit, boolean fresh) {
         ArrayList<JSONObject> all = new ArrayList<>();
         HashSet<String> seen = new HashSet<>();
-        String[] days;
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
-        days = new String[]{f.format(new Date(now)), f.format(new Date(now + 24L * 60 * 60 * 1000))};
+        String[] days = new String[]{f.format(new Date(now)), f.format(new Date(now + 24L * 60 * 60 * 1000))};
 
         Map<String, Future<JSONArray>> jobs = new HashMap<>();
         // Sixteen jobs (two dates × eight sports) share six threads.
         ExecutorService pool = Executors.newFixedThreadPool(6);
-        for (String d : days) for (String s : HOME_SPORTS) {
-            final String day = d, sport = s;
+        for (String day : days) for (String sport : HOME_SPORTS) {
             // Only today's requests use the short cache lifetime; tomorrow's always use ten
             // minutes.
-            final boolean f2 = fresh && d.equals(days[0]);
-            jobs.put(d + "|" + s, pool.submit(() -> eventsDay(ctx, sport, day, f2)));
+            final boolean freshDay = fresh && day.equals(days[0]);
+            jobs.put(day + "|" + sport, pool.submit(() -> eventsDay(ctx, sport, day, freshDay)));
         }
         // Shutdown stops new submissions but lets the queued jobs finish.
         pool.shutdown();

@@ -498,9 +498,9 @@ public final class GlassHome {
     }
 
     private void setupFocus() {
-        // Themes 3, 6 and 7 use a gentler tab zoom; THEME_4 zooms every tab by 1.06.
+        // Themes 3, 6 and 7 use a gentler tab zoom; theme 4 zooms every tab by 1.06.
         float tab = (theme == 3 || theme == 6 || theme == 7) ? 1.030f : 1.045f;
-        // The first tab (Live) on THEME_1/THEME_2 uses the gentlest zoom of all.
+        // The first tab (Live) on themes 1 and 2 uses the gentlest zoom of all.
         float live = (theme == 1 || theme == 2) ? 1.025f : tab;
         // Tabs missing from a theme's layout resolve to null and are skipped, so one list serves
         // every theme.
@@ -799,7 +799,7 @@ public final class GlassHome {
             TextView title = card.findViewById(res.getIdentifier("g_poster_title", "id", pkg));
             ImageView img = card.findViewById(res.getIdentifier("g_poster_img", "id", pkg));
             if (title != null) {
-                // THEME_5 labels carry the release year ("Title (2024)").
+                // Theme 5 labels carry the release year ("Title (2024)").
                 String year = item.bestYear(), name = item.cleanName();
                 // For theme 5, a name "Dune" with year "2021" becomes "Dune (2021)"; other themes
                 // show the cleaned name alone.
@@ -828,7 +828,7 @@ public final class GlassHome {
             empty.setTextSize(TypedValue.COMPLEX_UNIT_PX, sdp(10));
             rail.addView(empty);
         }
-        // Size the posters from the rail's height; THEME_5 also aims to fit
+        // Size the posters from the rail's height; theme 5 also aims to fit
         // five cards (with their 7sdp gaps) across the row.
         rail.post(() -> {
             int h = rail.getHeight();
@@ -1011,7 +1011,7 @@ public final class GlassHome {
     }
 
     /** Scrim overlays (hero children 2 and 3) for banner vs item slides.
-     *  THEME_4 swaps the first scrim's background instead of hiding it. */
+     *  Theme 4 swaps the first scrim's background instead of hiding it. */
     private void heroOverlays(boolean dim, boolean onRight) {
         View hero = v("g_hero");
         if (!(hero instanceof ViewGroup)) return;
@@ -1100,12 +1100,12 @@ public final class GlassHome {
             return false;
         });
 
-        // The right-most CTA steps forward on →: My List on THEME_4 (when
+        // The right-most CTA steps forward on →: My List on theme 4 (when
         // present), otherwise Info.
         View rightCta = (theme == 4 && mylist != null) ? mylist : info;
         // Theme 6 always steps from Info, even when My List exists.
         if (theme == 6) rightCta = info;
-        // THEME_4: ← on Watch steps back.
+        // Theme 4: ← on Watch steps back.
         if (watch != null) watch.setOnKeyListener((v, keyCode, ev) -> {
             if (ev.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_DPAD_LEFT) return false;
             // Other themes let ← on Watch follow the normal focus links from wireNav.
@@ -2011,7 +2011,7 @@ public final class GlassHome {
         }
     }
 
-    /** THEME_5: tabs chain up/down; → goes to the movies row (first four
+    /** Theme 5: tabs chain up/down; → goes to the movies row (first four
      *  tabs) or the series row. */
     private void navTheme5() {
         String[] ly = {"ly_live", "ly_movie", "ly_series", "ly_sport",
@@ -2031,7 +2031,7 @@ public final class GlassHome {
         navRow("g_row_series", "g_view_all_series", null, "ly_setting", null);
     }
 
-    /** THEME_6: tabs chain up/down; → goes to the hero CTAs (first five tabs)
+    /** Theme 6: tabs chain up/down; → goes to the hero CTAs (first five tabs)
      *  or the movies row. */
     private void navTheme6() {
         String[] ly = {"ly_live", "ly_movie", "ly_series", "ly_sport",

@@ -837,7 +837,7 @@ public final class GlassHome {
             // cards.
             int target = Math.round(h * 0.70f);
             if (theme == 5) {
-                View shell = ((View) rail.getParent());
+                View shell = (View) rail.getParent();
                 int avail = shell.getWidth() - shell.getPaddingLeft() - shell.getPaddingRight();
                 // Example: 800 px of content width with sdp(7) = 10 px gives (800 - 4*10) / 5 =
                 // 152 px per poster.
@@ -1908,7 +1908,7 @@ public final class GlassHome {
         if (v != null && v.getVisibility() == View.VISIBLE) return v;
         // A hidden Info or My List points to Watch instead, which is what banner slides with an
         // action leave visible.
-        if ((token.equals("g_hero_info") || token.equals("g_hero_mylist"))) {
+        if (token.equals("g_hero_info") || token.equals("g_hero_mylist")) {
             View watch = v("g_hero_watch");
             if (watch != null && watch.getVisibility() == View.VISIBLE) return watch;
         }

@@ -683,9 +683,9 @@ public class GlassSportsActivity extends Activity {
      */
     private void markDates() {
         for (int i = 0; i < dateItems.size(); i++) {
-            TextView t = (TextView) dateItems.get(i);
+            View chip = dateItems.get(i);
             int off = i - 1;
-            t.setBackgroundResource(dr(off == dayOffset ? "g_dot_active" : "g_pill"));
+            chip.setBackgroundResource(dr(off == dayOffset ? "g_dot_active" : "g_pill"));
         }
     }
 
